@@ -21,7 +21,7 @@ import org.json.JSONObject;
 
 import ixnolix.app.common.App;
 
-import ya.ErrorLogger;
+import app.playlist.ErrorLogger;
 
 /**
  * List adapter for one channel group; rows show number, logo, name, EPG title with remaining
@@ -85,7 +85,7 @@ public class ChannelAdapter extends BaseAdapter implements ListAdapter {
                 firstChannelPos = firstPos;
             } catch (NullPointerException ne) {
                 lastChannelPos = channels.length() - 1;
-                ErrorLogger.log(ne);
+                ErrorLogger.logError(ne);
             }
         }
 
@@ -210,7 +210,7 @@ public class ChannelAdapter extends BaseAdapter implements ListAdapter {
                     endNow = "";
                 }
             } catch (NullPointerException ne) {
-                ErrorLogger.log(ne);
+                ErrorLogger.logError(ne);
             }
 
             // For "avi" channels the video id from the URL is shown instead of the EPG title

@@ -13,7 +13,7 @@ import iptv.app.R;
 
 import ixnolix.app.common.App;
 
-import ya.Prefs;
+import util.Prefs;
 
 /**
  * Fixed menu of seven entries; the index order must stay in step with the icon switch in getView.

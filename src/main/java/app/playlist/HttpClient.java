@@ -16,13 +16,14 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import r9.b0_2;
-import r9.c0_2;
-import r9.d0_2;
-import r9.v_2;
-import r9.w_2;
-import r9.y_2;
-import r9.z_2;
+import okhttp3.FormBody;
+import okhttp3.Headers;
+import okhttp3.HttpUrl;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import ixnolix.app.FullscreenActivity;
 import ixnolix.app.common.App;
@@ -52,28 +53,28 @@ public class HttpClient {
      * the response text, or "" after a logged failure.
      */
     public static String postForm(String url, JSONObject json) {
-        z_2 client = App.httpClient
-                .F()
-                .d(5000, TimeUnit.MILLISECONDS)
-                .I(0, TimeUnit.MILLISECONDS)
-                .b();
-        v_2 headers = new v_2.a_2()
-                .d("User-Agent",System.getProperty("http.agent"))
-                .a("User-Client", z_2.class.getSimpleName())
-                .e();
+        OkHttpClient client = App.httpClient
+                .newBuilder()
+                .connectTimeout(5000, TimeUnit.MILLISECONDS)
+                .readTimeout(0, TimeUnit.MILLISECONDS)
+                .build();
+        Headers headers = new Headers.Builder()
+                .set("User-Agent",System.getProperty("http.agent"))
+                .add("User-Client", OkHttpClient.class.getSimpleName())
+                .build();
         String responseBody = "";
-        w_2.a_2 formBuilder=w_2.l(url).j();
+        HttpUrl.Builder formBuilder=HttpUrl.get(url).newBuilder();
         // json needs at least one field: names() is null for an empty object, and this loop is
         // outside the try.
         for (int n=0; n<json.names().length(); n++) {
-            formBuilder.a(json.names().optString(n),
+            formBuilder.addQueryParameter(json.names().optString(n),
                     json.optString(json.names().optString(n)));
         }
         try {
-            d0_2 response = client.a(new b0_2.a_2()
-                    .f(headers)
-                    .o(formBuilder.b()).b()).f();
-            responseBody = response.a().s();
+            Response response = client.newCall(new Request.Builder()
+                    .headers(headers)
+                    .url(formBuilder.build()).build()).execute();
+            responseBody = response.body().string();
         } catch (IOException | NullPointerException | IllegalArgumentException e){
             ErrorLogger.logError(e);
         }
@@ -85,29 +86,29 @@ public class HttpClient {
      * after IOException or NullPointerException.
      */
     public static InputStream postFormForStream(String url, JSONObject json) {
-        z_2 client = App.httpClient
-                .F()
-                .d(5000, TimeUnit.MILLISECONDS)
-                .I(0, TimeUnit.MILLISECONDS)
-                .b();
+        OkHttpClient client = App.httpClient
+                .newBuilder()
+                .connectTimeout(5000, TimeUnit.MILLISECONDS)
+                .readTimeout(0, TimeUnit.MILLISECONDS)
+                .build();
         InputStream inStream= null;
 
-        v_2 headers = new v_2.a_2()
-                .d("User-Agent",System.getProperty("http.agent"))
-                .a("User-Client", z_2.class.getSimpleName())
-                .e();
-        w_2.a_2 formBuilder=w_2.l(url).j();
+        Headers headers = new Headers.Builder()
+                .set("User-Agent",System.getProperty("http.agent"))
+                .add("User-Client", OkHttpClient.class.getSimpleName())
+                .build();
+        HttpUrl.Builder formBuilder=HttpUrl.get(url).newBuilder();
         // Same precondition as postForm: json must not be empty.
         for (int n=0; n<json.names().length(); n++) {
-            formBuilder.a(json.names().optString(n),
+            formBuilder.addQueryParameter(json.names().optString(n),
                     json.optString(json.names().optString(n)));
         }
-        b0_2 request=new b0_2.a_2()
-                .f(headers)
-                .o(formBuilder.b()).b();
+        Request request=new Request.Builder()
+                .headers(headers)
+                .url(formBuilder.build()).build();
         try {
-            d0_2 response = client.a(request).f();
-            inStream = response.a().a();
+            Response response = client.newCall(request).execute();
+            inStream = response.body().byteStream();
         } catch (IOException | NullPointerException e){
             ErrorLogger.logError(e);
         }
@@ -162,7 +163,7 @@ public class HttpClient {
      */
     public static String postFormGzipped(String url, JSONObject json) {
         StringBuilder bigString = new StringBuilder();
-        r9.t_2.a_2 formBuilder = new r9.t_2.a_2();
+        FormBody.Builder formBuilder = new FormBody.Builder();
         boolean isBigData = false;
         boolean fieldExists = false;
         JSONArray valArr = new JSONArray();
@@ -183,41 +184,41 @@ public class HttpClient {
                 bigString.append(val);
             } else if (fieldExists) {
                 for (int m = 0; m<valArr.length(); m++) {
-                    formBuilder.a(name, valArr.optString(m));
+                    formBuilder.add(name, valArr.optString(m));
                 }
             } else {
-                formBuilder.a(name, val.toString());
+                formBuilder.add(name, val.toString());
             }
         }
         String bigStr=bigString.toString();
-        z_2 client = App.httpClient
-                .F()
-                .d(5000, TimeUnit.MILLISECONDS)
-                .I(0, TimeUnit.MILLISECONDS)
-                .b();
+        OkHttpClient client = App.httpClient
+                .newBuilder()
+                .connectTimeout(5000, TimeUnit.MILLISECONDS)
+                .readTimeout(0, TimeUnit.MILLISECONDS)
+                .build();
         // Only the raw body path is gzipped; form bodies go uncompressed.
         if (isBigData) {
-            client=client.F()
-                    .a(new StreamFetcher.GzipRequestInterceptor())
-                    .b();
+            client=client.newBuilder()
+                    .addInterceptor(new StreamFetcher.GzipRequestInterceptor())
+                    .build();
         }
-        v_2 headers = new v_2.a_2()
-                .d("User-Agent",System.getProperty("http.agent"))
-                .a("User-Client", z_2.class.getSimpleName())
-                .e();
+        Headers headers = new Headers.Builder()
+                .set("User-Agent",System.getProperty("http.agent"))
+                .add("User-Client", OkHttpClient.class.getSimpleName())
+                .build();
         String responseBody="";
         try {
-            b0_2.a_2 requestBuilder=new b0_2.a_2()
-                    .f(headers)
-                    .n(url);
+            Request.Builder requestBuilder=new Request.Builder()
+                    .headers(headers)
+                    .url(url);
             if (isBigData) {
-                requestBuilder=requestBuilder.h(c0_2.c(bigStr, y_2.f("application/octet-stream")));
+                requestBuilder=requestBuilder.post(RequestBody.create(bigStr, MediaType.get("application/octet-stream")));
             } else {
-                requestBuilder=requestBuilder.h(formBuilder.b());
+                requestBuilder=requestBuilder.post(formBuilder.build());
             }
-            b0_2 request=requestBuilder.b();
-            d0_2 response = client.a(request).f();
-            responseBody = response.a().s();
+            Request request=requestBuilder.build();
+            Response response = client.newCall(request).execute();
+            responseBody = response.body().string();
         } catch (IOException | NullPointerException | IllegalArgumentException e){
             ErrorLogger.logError(e);
         }

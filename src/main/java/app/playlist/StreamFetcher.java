@@ -1,6 +1,8 @@
 package app.playlist;
 
-import ea.n_2;
+import okio.BufferedSink;
+import okio.GzipSink;
+import okio.Okio;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -12,17 +14,17 @@ import java.util.zip.GZIPInputStream;
 import java.util.zip.ZipException;
 import java.util.zip.ZipInputStream;
 
-import ma.t_2;
+import org.tukaani.xz.XZInputStream;
 
 import org.json.JSONObject;
 
-import r9.b0_2;
-import r9.c0_2;
-import r9.d0_2;
-import r9.v_2;
-import r9.x_2;
-import r9.y_2;
-import r9.z_2;
+import okhttp3.Headers;
+import okhttp3.Interceptor;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import ixnolix.app.common.App;
 import xml.VideoUrlExtractorSupport;
@@ -35,21 +37,21 @@ public class StreamFetcher {
      */
     public static InputStream fetchStream(String url, String playlistType) {
         InputStream inStream = null;
-        z_2.a_2 cBuilder=App.httpClient.F();
-        cBuilder = cBuilder.c(null);
-        z_2 client = cBuilder
-                .d(5000, TimeUnit.MILLISECONDS)
-                .I(0, TimeUnit.MILLISECONDS)
-                .b();
-        d0_2 response;
-        v_2 headers = new v_2.a_2()
-                .d("User-Agent",System.getProperty("http.agent"))
-                .e();
+        OkHttpClient.Builder cBuilder=App.httpClient.newBuilder();
+        cBuilder = cBuilder.cache(null);
+        OkHttpClient client = cBuilder
+                .connectTimeout(5000, TimeUnit.MILLISECONDS)
+                .readTimeout(0, TimeUnit.MILLISECONDS)
+                .build();
+        Response response;
+        Headers headers = new Headers.Builder()
+                .set("User-Agent",System.getProperty("http.agent"))
+                .build();
         try {
-            response = client.a(new b0_2.a_2().f(headers)
-                    .n(url)
-                    .b()).f();
-            inStream = response.a().a();
+            response = client.newCall(new Request.Builder().headers(headers)
+                    .url(url)
+                    .build()).execute();
+            inStream = response.body().byteStream();
             if (!playlistType.equals("plist_off")) {
                 if (playlistType.equals("xml")) {
                     // The decoder is picked from the URL suffix only. A failed decoder setup is
@@ -62,7 +64,7 @@ public class StreamFetcher {
                         }
                     } else if (url.endsWith(".xz")) {
                         try {
-                            inStream = new t_2(inStream);
+                            inStream = new XZInputStream(inStream);
                         } catch (ZipException ex) {
                             ErrorLogger.logError(ex);
                         }
@@ -87,7 +89,7 @@ public class StreamFetcher {
                     try {
                         // The parsed copy is already in memory, so the network body is no longer
                         // needed.
-                        response.a().close();
+                        response.body().close();
                     } catch (NullPointerException e) {
                         ErrorLogger.logError(e);
                     }
@@ -107,32 +109,32 @@ public class StreamFetcher {
      * whatever its status; only the caught exceptions give false.
      */
     public static boolean postStream(String url, InputStream body) {
-        z_2.a_2 cBuilder = App.httpClient.F().a(new GzipRequestInterceptor());
-        z_2 client = cBuilder
-                .d(5000, TimeUnit.MILLISECONDS)
-                .I(0, TimeUnit.MILLISECONDS)
-                .b();
-        v_2 headers = new v_2.a_2()
-                .d("User-Agent",System.getProperty("http.agent"))
-                .a("User-Client", z_2.class.getSimpleName())
-                .e();
-        c0_2 requestBody=new c0_2() {
+        OkHttpClient.Builder cBuilder = App.httpClient.newBuilder().addInterceptor(new GzipRequestInterceptor());
+        OkHttpClient client = cBuilder
+                .connectTimeout(5000, TimeUnit.MILLISECONDS)
+                .readTimeout(0, TimeUnit.MILLISECONDS)
+                .build();
+        Headers headers = new Headers.Builder()
+                .set("User-Agent",System.getProperty("http.agent"))
+                .add("User-Client", OkHttpClient.class.getSimpleName())
+                .build();
+        RequestBody requestBody=new RequestBody() {
             @Override
-            public r9.y_2 b() {
-                return r9.y_2.f("application/octet-stream");
+            public MediaType contentType() {
+                return MediaType.get("application/octet-stream");
             }
 
             @Override
-            public void g(ea.c_2 sink) {
-                sink.i(n_2.e(body));
+            public void writeTo(BufferedSink sink) throws IOException {
+                sink.writeAll(Okio.source(body));
             }
         };
         try {
-            client.a(new b0_2.a_2()
-                    .f(headers)
-                    .n(url)
-                    .h(requestBody)
-                    .b()).f();
+            client.newCall(new Request.Builder()
+                    .headers(headers)
+                    .url(url)
+                    .post(requestBody)
+                    .build()).execute();
             return true;
         } catch (IOException | NullPointerException | IllegalArgumentException e){
             ErrorLogger.logError(e);
@@ -141,39 +143,39 @@ public class StreamFetcher {
     }
 
     // Compresses request bodies with gzip unless a Content-Encoding is already set
-    static class GzipRequestInterceptor implements x_2 {
+    static class GzipRequestInterceptor implements Interceptor {
 
-        private c0_2 gzipBody(final c0_2 body) {
-            return new c0_2() {
+        private RequestBody gzipBody(final RequestBody body) {
+            return new RequestBody() {
 
-                @Override public y_2 b() { return body.b(); }
+                @Override public MediaType contentType() { return body.contentType(); }
                 // -1 marks the length as unknown, since the compressed size exists only after
                 // writing.
-                @Override public long a() { return -1; }
+                @Override public long contentLength() { return -1; }
 
-                @Override public void g(ea.c_2 sink) {
-                    ea.j_2 deflaterSink = new ea.j_2(sink);
+                @Override public void writeTo(BufferedSink sink) throws IOException {
+                    GzipSink deflaterSink = new GzipSink(sink);
                     // BEST_SPEED favours low CPU time over compression ratio.
-                    deflaterSink.a().setLevel(Deflater.BEST_SPEED);
-                    ea.c_2 gzipSink = n_2.a(deflaterSink);
-                    body.g(gzipSink);
+                    deflaterSink.deflater().setLevel(Deflater.BEST_SPEED);
+                    BufferedSink gzipSink = Okio.buffer(deflaterSink);
+                    body.writeTo(gzipSink);
                     gzipSink.close();
                 }
             };
         }
 
-        @Override public r9.d0_2 a(a_2 chain) throws IOException {
-            b0_2 originalRequest = chain.b();
+        @Override public Response intercept(Chain chain) throws IOException {
+            Request originalRequest = chain.request();
             // Requests with no body, or with an encoding already set, pass through unchanged, so
             // nothing is compressed twice.
-            if (originalRequest.a() == null || originalRequest.d("Content-Encoding") != null) {
-                return chain.a(originalRequest);
+            if (originalRequest.body() == null || originalRequest.header("Content-Encoding") != null) {
+                return chain.proceed(originalRequest);
             }
-            b0_2 compressedRequest = originalRequest.h()
-                    .e("Content-Encoding", "gzip")
-                    .g(originalRequest.g(), gzipBody(originalRequest.a()))
-                    .b();
-            return chain.a(compressedRequest);
+            Request compressedRequest = originalRequest.newBuilder()
+                    .header("Content-Encoding", "gzip")
+                    .method(originalRequest.method(), gzipBody(originalRequest.body()))
+                    .build();
+            return chain.proceed(compressedRequest);
         }
     }
 

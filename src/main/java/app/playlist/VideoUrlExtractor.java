@@ -2,6 +2,8 @@ package app.playlist;
 
 import java.io.IOException;
 
+import org.jsoup.Jsoup;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -76,9 +78,9 @@ public class VideoUrlExtractor {
     public static String extractVkHls(String vkUrl) {
         String url;
         try {
-            url = HttpClient.parseJsonObject(HttpClient.parseJsonObject(ga.b_2.a(vkUrl)
-                    .get().M0("script:containsData(\"hls\")")
-                    .j().o0()
+            url = HttpClient.parseJsonObject(HttpClient.parseJsonObject(Jsoup.connect(vkUrl)
+                    .get().select("script:containsData(\"hls\")")
+                    .first().data()
                     .split("\"player\":")[1])
                     .optJSONArray("params").optString(0))
                     .optString("hls");
@@ -97,9 +99,9 @@ public class VideoUrlExtractor {
         String url = "";
         String title = "";
         try {
-            JSONObject vkStream=HttpClient.parseJsonObject(HttpClient.parseJsonObject(ga.b_2.a(vkUrl)
-                    .get().M0("script:containsData(\"hls\")")
-                    .j().o0()
+            JSONObject vkStream=HttpClient.parseJsonObject(HttpClient.parseJsonObject(Jsoup.connect(vkUrl)
+                    .get().select("script:containsData(\"hls\")")
+                    .first().data()
                     .split("\"player\":")[1])
                     .optJSONArray("params").optString(0));
             url = vkStream.optString("hls");
@@ -136,8 +138,8 @@ public class VideoUrlExtractor {
         }
         ytLinkStr = "https://www.youtube.com/watch?v=" + videoID;
         try {
-            playerConfig=HttpClient.parseJsonObject(ga.b_2.a(ytLinkStr).get().M0("script:containsData(var "
-                    +"ytInitialPlayerResponse)").j().o0().split("var ytInitialPlayerResponse = ")[1]);
+            playerConfig=HttpClient.parseJsonObject(Jsoup.connect(ytLinkStr).get().select("script:containsData(var "
+                    +"ytInitialPlayerResponse)").first().data().split("var ytInitialPlayerResponse = ")[1]);
             ytStreams=HttpClient.parseJsonObject(playerConfig.optString("streamingData"));
         } catch (IOException | NullPointerException | IndexOutOfBoundsException e) {
             ErrorLogger.logError(e);
@@ -186,11 +188,11 @@ public class VideoUrlExtractor {
         ytLinkStr = "https://www.youtube.com/watch?v=" + videoID;
 
         try {
-            playerConfig=HttpClient.parseJsonObject(ga.b_2.a(ytLinkStr)
-                    .a("Mozilla/5.0 (Macintosh; Intel Mac OS X 10_15_7) AppleWebKit/605.1.15 "
+            playerConfig=HttpClient.parseJsonObject(Jsoup.connect(ytLinkStr)
+                    .userAgent("Mozilla/5.0 (Macintosh; Intel Mac OS X 10_15_7) AppleWebKit/605.1.15 "
                             + "(KHTML, like Gecko) Version/16.4 Safari/605.1.15")
-                    .get().M0("script:containsData(var ytInitialPlayerResponse)")
-                    .j().o0().split("var ytInitialPlayerResponse = ")[1]);
+                    .get().select("script:containsData(var ytInitialPlayerResponse)")
+                    .first().data().split("var ytInitialPlayerResponse = ")[1]);
             ytStreams=HttpClient.parseJsonObject(playerConfig.optString("streamingData"));
         } catch (IOException | NullPointerException | IndexOutOfBoundsException e) {
             ErrorLogger.logError(e);

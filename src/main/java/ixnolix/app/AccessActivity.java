@@ -41,7 +41,7 @@ import permissions.PermissionDismissListener;
 import permissions.PermissionRequest;
 import permissions.PermissionResultListener;
 
-import services.AppServices;
+import tracking.AppServices;
 
 import ixnolix.app.common.App;
 
@@ -49,10 +49,10 @@ import tasks.TaskCompleteListener;
 import tasks.TaskResult;
 
 import util.DeviceInfo;
-import util.ErrorLogger;
-import util.HttpClient;
+import app.playlist.ErrorLogger;
+import app.playlist.HttpClient;
 import util.Prefs;
-import util.StreamClient;
+import app.playlist.StreamFetcher;
 
 /**
  * Launch gate that decides, from stored prefs, the Play billing state and a server config reply,
@@ -118,7 +118,7 @@ public class AccessActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ErrorLogger.log("onCreate " + getClass().getSimpleName());
+        ErrorLogger.logMessage("onCreate " + getClass().getSimpleName());
         // permitAll lifts StrictMode checks on the main thread, so any network or disk work done
         // there is not flagged by them.
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
@@ -227,7 +227,7 @@ public class AccessActivity extends Activity {
                     ? "xml"
                     : "plist";
 
-            InputStream stream = StreamClient.download(playlistUrls.get(i), method);
+            InputStream stream = StreamFetcher.fetchStream(playlistUrls.get(i), method);
 
             // A failed download is replaced by a placeholder group and entry that name the 1-based
             // playlist number, so the upload still carries one section per URL.
@@ -240,7 +240,7 @@ public class AccessActivity extends Activity {
             playlistStream = new SequenceInputStream(playlistStream, qq);
             buildPlaylistStream(i + 1);
         } else {
-            ErrorLogger.log("Server upload...");
+            ErrorLogger.logMessage("Server upload...");
 
             JSONArray jsonArray = new JSONArray();
 
@@ -257,14 +257,14 @@ public class AccessActivity extends Activity {
                 params.put("method", "file");
                 params.put("urls", jsonArray);
             } catch (JSONException e) {
-                ErrorLogger.logException(e);
+                ErrorLogger.logError(e);
             }
 
             // The JSON header with user, serial, keep and the URLs is placed in front of all
             // playlist data, so the stream starts with the metadata object.
             playlistStream = new SequenceInputStream(new ByteArrayInputStream(params.toString().getBytes()), playlistStream);
 
-            boolean uploaded = StreamClient.upload("https://api.service.example/scripts/process_upload_blob.php", playlistStream);
+            boolean uploaded = StreamFetcher.postStream("https://api.service.example/scripts/process_upload_blob.php", playlistStream);
             if (uploaded) {
                 savePlistTime();
             } else {
@@ -299,7 +299,7 @@ public class AccessActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        ErrorLogger.log("onDestroy " + getClass().getSimpleName());
+        ErrorLogger.logMessage("onDestroy " + getClass().getSimpleName());
         // Cancels the background tasks and closes the billing connection so no callbacks fire
         // after the activity is gone.
         if (configTask != null) {
@@ -322,7 +322,7 @@ public class AccessActivity extends Activity {
     @Override
     public void onResume() {
         super.onResume();
-        ErrorLogger.log("onResume " + getClass().getSimpleName());
+        ErrorLogger.logMessage("onResume " + getClass().getSimpleName());
 
         hideSystemUi();
 
@@ -337,13 +337,13 @@ public class AccessActivity extends Activity {
     @Override
     public void onStart() {
         super.onStart();
-        ErrorLogger.log("onStart " + getClass().getSimpleName());
+        ErrorLogger.logMessage("onStart " + getClass().getSimpleName());
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        ErrorLogger.log("onStop " + getClass().getSimpleName());
+        ErrorLogger.logMessage("onStop " + getClass().getSimpleName());
     }
 
     @Override
@@ -529,8 +529,8 @@ public class AccessActivity extends Activity {
      * fields. Missing fields become "" through optString, never null.
      */
     private void applyConfig(JSONObject d) {
-        String response = HttpClient.post("https://api.service.example/common/go_android_local.php?ver=" + App.version, d);
-        JSONObject json = HttpClient.parseJson(response);
+        String response = HttpClient.postForm("https://api.service.example/common/go_android_local.php?ver=" + App.version, d);
+        JSONObject json = HttpClient.parseJsonObject(response);
 
         if (json != null) {
             user = json.optString("user");
@@ -575,8 +575,8 @@ public class AccessActivity extends Activity {
                 // forced it.
                 if (!extUrl.isEmpty() && !user.contains("default")) {
 
-                    playlistUrls = HttpClient.splitUrls(extUrl);
-                    xmlUrls = HttpClient.splitUrls(epgUrl);
+                    playlistUrls = HttpClient.parseStringArray(extUrl);
+                    xmlUrls = HttpClient.parseStringArray(epgUrl);
                     urlCount = playlistUrls.size();
                     playlistJson = new JSONObject();
 
@@ -606,7 +606,7 @@ public class AccessActivity extends Activity {
 
     private void showConnectionError() {
         // we're not getting anything from Server...
-        ErrorLogger.log("Connection Failed!");
+        ErrorLogger.logMessage("Connection Failed!");
         // Without cached channel data there is nothing to play, so selection is reset and the
         // no-list screen opens.
         if (!Prefs.contains("chData")) {
@@ -690,7 +690,7 @@ public class AccessActivity extends Activity {
 
         @Override
         protected String doInBackground(Void... params) {
-            JSONObject deviceJson = DeviceInfo.collect();
+            JSONObject deviceJson = DeviceInfo.getInfo();
             applyConfig(deviceJson);
             return "done!";
         }

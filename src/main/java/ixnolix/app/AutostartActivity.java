@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import util.ErrorLogger;
+import app.playlist.ErrorLogger;
 import util.Prefs;
 
 /**
@@ -19,7 +19,7 @@ public class AutostartActivity extends BroadcastReceiver {
             if (Prefs.get("autoStart").equals("1")) {
                 if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) {
 
-                    ErrorLogger.log("Autorun started!");
+                    ErrorLogger.logMessage("Autorun started!");
 
                     Intent intent2 = new Intent(context, AccessActivity.class);
                     // A receiver has no activity task, so NEW_TASK is needed to start an activity

@@ -13,16 +13,16 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.billingclient.api.Purchase;
-import com.android.billingclient.api.a_2;
+import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.c_2;
-import com.android.billingclient.api.d_2;
+import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.e_2;
 import com.android.billingclient.api.f_2;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import billing.AckListener;
 import billing.AckParams;
-import billing.BillingSetupListener;
+import billing.BillingClientStateListener;
 import billing.PurchaseHistoryListener;
 import billing.PurchaseQueryListener;
 import billing.PurchaseUpdateListener;
@@ -44,11 +44,11 @@ import tracking.AppServices;
 import tracking.TrackerParamsBuilder;
 
 import util.DeviceInfo;
-import util.ErrorLogger;
-import util.HttpClient;
+import app.playlist.ErrorLogger;
+import app.playlist.HttpClient;
 import util.Prefs;
 
-import w6.u_2;
+import com.google.common.collect.ImmutableList;
 
 public class InAppBillingActivity extends Activity {
     private AppServices tracker;
@@ -60,7 +60,7 @@ public class InAppBillingActivity extends Activity {
     private String country;
     private boolean checkDone = false;
     private boolean inventoryQueried = false;
-    private a_2 billingClient;
+    private BillingClient billingClient;
     private final String productId = "ixnolix_inapp";
     private e_2 purchase;
     private String[] responseMessages = {
@@ -91,14 +91,14 @@ public class InAppBillingActivity extends Activity {
      /*  ------------- interactions ------------- */
 
     public void activate() {
-        u_2 pt = u_2.D(c_2.b_2.a()
+        ImmutableList<c_2.b_2> pt = ImmutableList.of(c_2.b_2.a()
                         .b(purchase)
                         .a()
         );
         c_2 bp = c_2.a()
                 .b(pt)
                 .a();
-        d_2 res = billingClient.d(this, bp);
+        BillingResult res = billingClient.d(this, bp);
         if (res.b()!=0) openTrialExpired();
     }
 
@@ -110,15 +110,15 @@ public class InAppBillingActivity extends Activity {
     public void onBackPressed() {
         this.finish();
         super.onBackPressed();
-        ErrorLogger.log("onBackPressed "+this.getClass().getSimpleName());
+        ErrorLogger.logMessage("onBackPressed "+this.getClass().getSimpleName());
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ErrorLogger.log("onCreate "+this.getClass().getSimpleName());
+        ErrorLogger.logMessage("onCreate "+this.getClass().getSimpleName());
         setContentView(R.layout.iab);
-        tracker = ((App) getApplication()).getTracker();
+        tracker = ((App) getApplication()).getAppServices();
         analytics = FirebaseAnalytics.getInstance(this);
         activationText = findViewById(R.id.activationText);
         macText = findViewById(R.id.macAddress);
@@ -131,7 +131,7 @@ public class InAppBillingActivity extends Activity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        ErrorLogger.log("onDestroy "+this.getClass().getSimpleName());
+        ErrorLogger.logMessage("onDestroy "+this.getClass().getSimpleName());
         if (billingClient!=null && billingClient.c()) {
             billingClient.b();
         }
@@ -140,20 +140,20 @@ public class InAppBillingActivity extends Activity {
     @Override
     public void onRestart() {
         super.onRestart();
-        ErrorLogger.log("onRestart "+this.getClass().getSimpleName());
+        ErrorLogger.logMessage("onRestart "+this.getClass().getSimpleName());
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        ErrorLogger.log("onResume "+this.getClass().getSimpleName());
+        ErrorLogger.logMessage("onResume "+this.getClass().getSimpleName());
         hideSystemUi();
     }
 
     @Override
     public void onStart() {
         super.onStart();
-        ErrorLogger.log("onStart "+this.getClass().getSimpleName());
+        ErrorLogger.logMessage("onStart "+this.getClass().getSimpleName());
         tracker.setScreenName("Google IAP");
         tracker.send(new TrackerParamsBuilder()
                 .build());
@@ -162,7 +162,7 @@ public class InAppBillingActivity extends Activity {
     @Override
     public void onStop() {
         super.onStop();
-        ErrorLogger.log("onStop "+this.getClass().getSimpleName());
+        ErrorLogger.logMessage("onStop "+this.getClass().getSimpleName());
         Prefs.remove("firstRun");
          pollHandler.removeCallbacks(pollRunnable);
     }
@@ -196,18 +196,18 @@ public class InAppBillingActivity extends Activity {
                 openTrialExpired();
             }
         } else {
-            billingClient = a_2.e(this)
-                            .c(purchaseListener)
+            billingClient = BillingClient.newBuilder(this)
+                            .setListener(purchaseListener)
                             .b()
                             .a();
-            billingClient.h(
-                new BillingSetupListener() {
+            billingClient.startConnection(
+                new BillingClientStateListener() {
                     @Override
                     public void onBillingServiceDisconnected() {
                         openTrialExpired();
                     }
                     @Override
-                    public void onBillingSetupFinished(d_2 res) {
+                    public void onBillingSetupFinished(BillingResult res) {
                         if (res.b() == 0) {
                             queryPurchases();
                         }
@@ -219,16 +219,16 @@ public class InAppBillingActivity extends Activity {
 
     public void queryPurchases() {
         inventoryQueried = true;
-        billingClient.g(
+        billingClient.queryPurchasesAsync(
             QueryParams.newBuilder()
                     .setProductType("inapp")
                     .build(),
             new PurchaseQueryListener() {
                 @Override
-                public void onQueryPurchasesResponse(d_2 result, List<Purchase> list) {
+                public void onQueryPurchasesResponse(BillingResult result, List<Purchase> list) {
                     if (result.b() != 0 || list.size() < 1) {
                         //empty history
-                        u_2 pt = u_2.D(f_2.b_2.a()
+                        ImmutableList<f_2.b_2> pt = ImmutableList.of(f_2.b_2.a()
                                 .b(productId)
                                 .c("inapp")
                                 .a()
@@ -238,7 +238,7 @@ public class InAppBillingActivity extends Activity {
                                 .a();
                         billingClient.f(params, new PurchaseHistoryListener() {
                             @Override
-                            public void onResponse(d_2 result, List<e_2> list) {
+                            public void onResponse(BillingResult result, List<e_2> list) {
                                 if (result.b() != 0 || list.size() < 1) {
                                     runOnUiThread(new Runnable() {
                                         @Override
@@ -296,7 +296,7 @@ public class InAppBillingActivity extends Activity {
 
     private PurchaseUpdateListener purchaseListener = new PurchaseUpdateListener() {
         @Override
-        public void onPurchasesUpdated(d_2 result, List<Purchase> list) {
+        public void onPurchasesUpdated(BillingResult result, List<Purchase> list) {
             if (result.b() == 0 && list!=null) {
                 for (Purchase p : list) handlePurchase(p);
             } else if (result.b() == 1) {
@@ -364,10 +364,10 @@ public class InAppBillingActivity extends Activity {
                 paramJSON.put("country", country);
                 paramJSON.put("build", 304);
             } catch (JSONException e) {
-                ErrorLogger.logException(e);
+                ErrorLogger.logError(e);
             }
             String url = "https://service.example/billing/android/checkout.php";
-            String headers = HttpClient.post(url, paramJSON).trim();
+            String headers = HttpClient.postForm(url, paramJSON).trim();
             Map<String, Object> map = new HashMap<>();
             map.put("response", headers);
             map.put("purchase", p);
@@ -385,7 +385,7 @@ public class InAppBillingActivity extends Activity {
                         .build();
                 AckListener ackListener = new AckListener() {
                     @Override
-                    public void onAcknowledged(d_2 result) {
+                    public void onAcknowledged(BillingResult result) {
                         if (result.b() == 0) {
                             Prefs.putString("deviceStatus", "active");
                             Prefs.putString("ackStatus", "1");
@@ -420,10 +420,10 @@ public class InAppBillingActivity extends Activity {
                 paramJSON.put("country", country);
                 paramJSON.put("build", 304);
             } catch (JSONException e) {
-                ErrorLogger.logException(e);
+                ErrorLogger.logError(e);
             }
             String url = "https://service.example/billing/android/deactivate.php";
-            return HttpClient.post(url, paramJSON)
+            return HttpClient.postForm(url, paramJSON)
                 .trim();
         }
 
@@ -452,10 +452,10 @@ public class InAppBillingActivity extends Activity {
                 paramJSON.put("secret", Prefs.getString("secret"));
                 paramJSON.put("build", 304);
             } catch (JSONException e) {
-                ErrorLogger.logException(e);
+                ErrorLogger.logError(e);
             }
             String url = "https://service.example/billing/android/check_mac.php";
-            return HttpClient.post(url, paramJSON)
+            return HttpClient.postForm(url, paramJSON)
                 .trim();
         }
 

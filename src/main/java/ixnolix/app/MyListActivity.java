@@ -16,7 +16,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
 
-import util.ErrorLogger;
+import app.playlist.ErrorLogger;
 
 public class MyListActivity extends Activity {
 
@@ -25,7 +25,7 @@ public class MyListActivity extends Activity {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        ErrorLogger.log("onActivityResult");
+        ErrorLogger.logMessage("onActivityResult");
         if (requestCode == 100) {
             if (filePathCallback == null) return;
             Uri[] fps = WebChromeClient.FileChooserParams.parseResult(resultCode, data);
@@ -37,7 +37,7 @@ public class MyListActivity extends Activity {
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        ErrorLogger.log("onBackPressed "+this.getClass().getSimpleName());
+        ErrorLogger.logMessage("onBackPressed "+this.getClass().getSimpleName());
     }
 
     @Override
@@ -85,7 +85,7 @@ public class MyListActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        ErrorLogger.log("onDestroy "+this.getClass().getSimpleName());
+        ErrorLogger.logMessage("onDestroy "+this.getClass().getSimpleName());
     }
 
     @Override
@@ -100,19 +100,19 @@ public class MyListActivity extends Activity {
     @Override
     public void onResume() {
         super.onResume();
-        ErrorLogger.log("onResume "+this.getClass().getSimpleName());
+        ErrorLogger.logMessage("onResume "+this.getClass().getSimpleName());
     }
 
     @Override
     public void onStart() {
         super.onStart();
-        ErrorLogger.log("onStart "+this.getClass().getSimpleName());
+        ErrorLogger.logMessage("onStart "+this.getClass().getSimpleName());
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        ErrorLogger.log("onStop "+this.getClass().getSimpleName());
+        ErrorLogger.logMessage("onStop "+this.getClass().getSimpleName());
     }
 
     @Override

@@ -22,8 +22,8 @@ import org.json.JSONObject;
 import ixnolix.app.common.App;
 
 import util.DeviceInfo;
-import util.ErrorLogger;
-import util.HttpClient;
+import app.playlist.ErrorLogger;
+import app.playlist.HttpClient;
 import util.Prefs;
 
 public class NoListActivity extends Activity {
@@ -173,7 +173,7 @@ public class NoListActivity extends Activity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        ErrorLogger.log("onDestroy "+this.getClass().getSimpleName());
+        ErrorLogger.logMessage("onDestroy "+this.getClass().getSimpleName());
         pollHandler.removeCallbacks(pollRunnable);
     }
 
@@ -219,10 +219,10 @@ public class NoListActivity extends Activity {
         switch (requestCode) {
             case 0: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    ErrorLogger.log("Permission granted!");
+                    ErrorLogger.logMessage("Permission granted!");
                     startUpdate(true);
                 } else {
-                    ErrorLogger.log("Permission denied!");
+                    ErrorLogger.logMessage("Permission denied!");
                     showMessage("Update cancelled!");
                 }
                 return;
@@ -233,13 +233,13 @@ public class NoListActivity extends Activity {
     @Override
     public void onRestart() {
         super.onRestart();
-        ErrorLogger.log("onRestart "+this.getClass().getSimpleName());
+        ErrorLogger.logMessage("onRestart "+this.getClass().getSimpleName());
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        ErrorLogger.log("onResume "+this.getClass().getSimpleName());
+        ErrorLogger.logMessage("onResume "+this.getClass().getSimpleName());
         hideSystemUi();
         pollHandler.postDelayed(pollRunnable, 5000);
     }
@@ -251,13 +251,13 @@ public class NoListActivity extends Activity {
     @Override
     public void onStart() {
         super.onStart();
-        ErrorLogger.log("onStart "+this.getClass().getSimpleName());
+        ErrorLogger.logMessage("onStart "+this.getClass().getSimpleName());
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        ErrorLogger.log("onStop "+this.getClass().getSimpleName());
+        ErrorLogger.logMessage("onStop "+this.getClass().getSimpleName());
         pollHandler.removeCallbacks(pollRunnable);
     }
 
@@ -316,10 +316,10 @@ public class NoListActivity extends Activity {
                 paramJSON.put("secret", secretKey);
                 paramJSON.put("token", fcmToken);
             } catch (JSONException e) {
-                ErrorLogger.logException(e);
+                ErrorLogger.logError(e);
             }
             String url = "https://scr.service.example/common/scripts/lock_mac.php";
-            return HttpClient.post(url, paramJSON);
+            return HttpClient.postForm(url, paramJSON);
         }
 
         @Override
@@ -337,7 +337,7 @@ public class NoListActivity extends Activity {
 
         @Override
         protected String doInBackground(Void... params) {
-            ErrorLogger.log("checkPlaylistTask doInBackground");
+            ErrorLogger.logMessage("checkPlaylistTask doInBackground");
             String user = Prefs.getString("myUzer");
             JSONObject paramJSON = new JSONObject();
             try {
@@ -345,16 +345,16 @@ public class NoListActivity extends Activity {
                 paramJSON.put("secret", Prefs.getString("secret"));
                 paramJSON.put("build", 304);
             } catch (JSONException e) {
-                ErrorLogger.logException(e);
+                ErrorLogger.logError(e);
             }
             String url = "https://scr.service.example/common/scripts/check_plist.php";
-            return HttpClient.post(url, paramJSON).trim();
+            return HttpClient.postForm(url, paramJSON).trim();
         }
 
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
-            ErrorLogger.log("checkPlaylistTask onPostExecute!");
+            ErrorLogger.logMessage("checkPlaylistTask onPostExecute!");
             if (result.equals("1")) openAccess();
         }
 

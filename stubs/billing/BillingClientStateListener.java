@@ -1,0 +1,11 @@
+// Stand-in for a Google Play Billing listener (the library is not served here); see README.
+package billing;
+
+import com.android.billingclient.api.BillingResult;
+
+public interface BillingClientStateListener {
+
+    void onBillingSetupFinished(BillingResult billingResult);
+
+    void onBillingServiceDisconnected();
+}

@@ -1,0 +1,12 @@
+// Stand-in for a Google Play Billing listener (the library is not served here); see README.
+package billing;
+
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.Purchase;
+
+import java.util.List;
+
+public interface PurchaseUpdateListener {
+
+    void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases);
+}
