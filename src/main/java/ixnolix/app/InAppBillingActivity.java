@@ -148,6 +148,7 @@ public class InAppBillingActivity extends Activity {
         super.onResume();
         ErrorLogger.logMessage("onResume "+this.getClass().getSimpleName());
         hideSystemUi();
+        pollHandler.postDelayed(pollRunnable, 5000);
     }
 
     @Override

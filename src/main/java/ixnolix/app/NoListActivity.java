@@ -1,9 +1,12 @@
 package ixnolix.app;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.DownloadManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -59,8 +62,22 @@ public class NoListActivity extends Activity {
 
      /*  ------------- interactions ------------- */
 
+    /**
+     * Downloads the version the service announces (Prefs "newVersion") through the system
+     * DownloadManager, whose finished-download notification opens the installer. Without the
+     * storage permission it is asked for first; a grant comes back with install true.
+     */
     private void startUpdate(Boolean install) {
-
+        if (!install && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            requestPermissions(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);
+            return;
+        }
+        DownloadManager.Request request = new DownloadManager.Request(Uri.parse("https://scr.service.example/common/scripts/get_apk.php?ver=" + Prefs.getString("newVersion")))
+                .setTitle(getString(R.string.app_name) + " " + Prefs.getString("newVersion"))
+                .setMimeType("application/vnd.android.package-archive")
+                .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
+        ((DownloadManager) getSystemService(DOWNLOAD_SERVICE)).enqueue(request);
+        showMessage("Downloading update...");
     }
 
     @Override
@@ -325,7 +342,7 @@ public class NoListActivity extends Activity {
         @Override
         protected void onPostExecute(String response) {
             super.onPostExecute(response);
-            Prefs.remove("macLock");
+            Prefs.remove("macIsLocked");
             unlockButton.setVisibility(View.GONE);
             showMessage("ID Unlocked!");
         }
