@@ -119,7 +119,7 @@ public class VideoUrlExtractor {
         String ytLinkStr;
         String videoID;
         JSONObject playerConfig=new JSONObject();
-        JSONObject ytStreams = new JSONObject();
+        JSONObject ytStreams = null;
         // Video ID is the text after a youtu.be prefix, else everything after "?v=", so
         // "watch?v=abc&t=5" gives "abc&t=5". Without "?v=" the ID is "0".
         if (url.contains("http://youtu.be/")) {
@@ -169,7 +169,7 @@ public class VideoUrlExtractor {
         String ytLinkStr;
         String videoID;
         JSONObject playerConfig=new JSONObject();
-        JSONObject ytStreams = new JSONObject();
+        JSONObject ytStreams = null;
         JSONArray ytStreamsFormatsArr;
         if (url.contains("http://youtu.be/")) {
             videoID = url.replace("http://youtu.be/", "");
