@@ -48,7 +48,7 @@ public class Glide {
                 try (Response response = App.httpClient.newCall(new Request.Builder().url(url).build()).execute()) {
                     bitmap = BitmapFactory.decodeStream(response.body().byteStream());
                 } catch (IOException | IllegalArgumentException e) {
-                    bitmap = null;
+                    // Nothing loads: the placeholder stays.
                 }
                 final Bitmap loaded = bitmap;
                 view.post(new Runnable() {

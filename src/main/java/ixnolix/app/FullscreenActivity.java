@@ -175,7 +175,7 @@ public class FullscreenActivity extends Activity {
 
     /** Same match as ChannelAdapter's favourite marker: a favourite position, or chUrl and chNr. */
     private int favouriteIndex(JSONObject channel) {
-        for (int i = 0; channel != null && i < favourites.length(); i++) {
+        for (int i = 0; i < favourites.length(); i++) {
             JSONObject favourite = favourites.optJSONObject(i);
             if (favourite.optString("chUrl").equals(channel.optString("chUrl")) && favourite.optString("chNr").equals(channel.optString("chNr"))) {
                 return i;

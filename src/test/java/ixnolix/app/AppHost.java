@@ -12,8 +12,6 @@ import android.widget.TextView;
 
 import java.net.ServerSocket;
 
-import okhttp3.OkHttpClient;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,9 +36,7 @@ public class AppHost {
         try (ServerSocket socket = new ServerSocket(0)) {
             closedPort = socket.getLocalPort();
         }
-        App.httpClient = new OkHttpClient.Builder().addInterceptor(chain -> chain.proceed(chain.request().newBuilder()
-                .url(chain.request().url().newBuilder().scheme("http").host("localhost").port(closedPort).build())
-                .build())).build();
+        App.httpClient = WithServer.redirectedTo("localhost", closedPort);
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("iptv.app");
         ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launcher, 0).get(0);
         Intent intent = launcher.setClassName(info.activityInfo.packageName, info.activityInfo.name);

@@ -17,7 +17,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
@@ -57,12 +56,16 @@ public abstract class WithServer {
             }
         });
         server.start();
-        HttpUrl base = server.url("/");
-        App.httpClient = new OkHttpClient.Builder().addInterceptor(chain -> chain.proceed(chain.request().newBuilder()
-                .url(chain.request().url().newBuilder().scheme("http").host(base.host()).port(base.port()).build())
-                .build())).build();
+        App.httpClient = redirectedTo(server.getHostName(), server.getPort());
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         BillingClient.ownedPurchases.clear();
+    }
+
+    /** A client that sends every request to host:port on this machine. */
+    static OkHttpClient redirectedTo(String host, int port) {
+        return new OkHttpClient.Builder().addInterceptor(chain -> chain.proceed(chain.request().newBuilder()
+                .url(chain.request().url().newBuilder().scheme("http").host(host).port(port).build())
+                .build())).build();
     }
 
     @After

@@ -22,22 +22,15 @@ public class BillingClient {
     /** What the store holds as bought by this account: nothing, unless a test puts it there. */
     public static final List<Purchase> ownedPurchases = new ArrayList<>();
 
-    private final PurchaseUpdateListener listener;
     private boolean ready;
-
-    private BillingClient(PurchaseUpdateListener listener) {
-        this.listener = listener;
-    }
 
     public static Builder newBuilder(Context context) {
         return new Builder();
     }
 
     public static class Builder {
-        private PurchaseUpdateListener listener;
-
+        /** No purchase flow completes here, so the listener is never told of one. */
         public Builder setListener(PurchaseUpdateListener listener) {
-            this.listener = listener;
             return this;
         }
 
@@ -48,7 +41,7 @@ public class BillingClient {
 
         /** Builds the client. */
         public BillingClient a() {
-            return new BillingClient(listener);
+            return new BillingClient();
         }
     }
 
