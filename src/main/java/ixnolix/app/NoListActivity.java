@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.Gravity;
@@ -64,11 +65,11 @@ public class NoListActivity extends Activity {
 
     /**
      * Downloads the version the service announces (Prefs "newVersion") through the system
-     * DownloadManager, whose finished-download notification opens the installer. Without the
-     * storage permission it is asked for first; a grant comes back with install true.
+     * DownloadManager, whose finished-download notification opens the installer. Below API 29,
+     * without the storage permission, it is asked for first; a grant comes back with install true.
      */
     private void startUpdate(Boolean install) {
-        if (!install && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (!install && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);
             return;
         }

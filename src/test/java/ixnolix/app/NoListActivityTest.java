@@ -5,11 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -95,13 +93,11 @@ public class NoListActivityTest extends WithServer {
     }
 
     @Test
-    public void updateAsksForStorageThenDownloadsThePackage() {
+    public void updateDownloadsThePackageWithNoPermissionAsked() {
         Prefs.put("newVersion", "3.1");
         NoListActivity screen = open();
         screen.findViewById(R.id.updateButton).performClick();
-        assertEquals(0, shadowOf(screen).getLastRequestedPermission().requestCode);
-        String[] storage = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
-        screen.onRequestPermissionsResult(0, storage, new int[] {PackageManager.PERMISSION_GRANTED});
+        assertNull(shadowOf(screen).getLastRequestedPermission());
         DownloadManager downloads = (DownloadManager) screen.getSystemService(Context.DOWNLOAD_SERVICE);
         assertEquals(1, shadowOf(downloads).getRequestCount());
         assertEquals("https://scr.service.example/common/scripts/get_apk.php?ver=3.1", shadowOf(shadowOf(downloads).getRequest(0)).getUri().toString());
