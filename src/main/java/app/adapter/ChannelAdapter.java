@@ -114,11 +114,11 @@ public class ChannelAdapter extends BaseAdapter implements ListAdapter {
     }
 
     /**
-     * Rebuilds the visible list and returns it; the stored channels, positions, sortType and
-     * favourites fields are not replaced, so getView still numbers rows by the constructor's
-     * sortType.
+     * Rebuilds the visible list and returns it; the stored channels, positions and favourites
+     * fields are not replaced, while sortType is, so getView numbers rows by the new sortType.
      */
     public JSONArray updateChannels(JSONArray channels, JSONArray positions, int sortType, JSONArray favourites) {
+        this.sortType = sortType;
         this.visibleChannels = filterChannels(channels, positions, sortType, favourites);
         return this.visibleChannels;
     }
@@ -224,9 +224,9 @@ public class ChannelAdapter extends BaseAdapter implements ListAdapter {
 
             String timeLeft = "";
 
-            // Without an EPG title no progress or remaining time is shown; the times are only
-            // parsed when a title exists, so an empty or non-numeric start or end then throws.
-            if (epgNow == null || epgNow.isEmpty() || chNr.equals("avi")) {
+            // Without an EPG title, or without its start or end time, no progress or remaining
+            // time is shown; a non-numeric start or end still throws.
+            if (epgNow == null || epgNow.isEmpty() || startNow.isEmpty() || endNow.isEmpty() || chNr.equals("avi")) {
                 holder.progressView.setVisibility(View.GONE);
                 holder.progressView.setProgress(0);
             } else {

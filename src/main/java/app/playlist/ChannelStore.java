@@ -17,13 +17,14 @@ public class ChannelStore {
         JSONArray favPlaylist = new JSONArray();
         JSONObject favArrItem = new JSONObject();
         JSONObject firstGroupItem;
-        // If index 0 is not an array, a new group list with "Channels" and "Favourites" replaces
-        // that element.
+        // If index 0 is not an array, every entry moves up one place and a new group list with
+        // "Channels" and "Favourites" goes in front.
         if (groups.optJSONArray(0) == null) {
             firstGroup=new JSONArray();
             //Creating "Favourites" group:
             firstGroupItem = new JSONObject();
             try {
+                for (int n = groups.length(); n > 0; n--) groups.put(n, groups.opt(n - 1));
                 firstGroupItem.put("name", "Channels");
                 firstGroupItem.put("pos", 0);
                 favArrItem.put("name", "Favourites");

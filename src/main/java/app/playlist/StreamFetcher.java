@@ -43,7 +43,7 @@ public class StreamFetcher {
                 .connectTimeout(5000, TimeUnit.MILLISECONDS)
                 .readTimeout(0, TimeUnit.MILLISECONDS)
                 .build();
-        Response response;
+        Response response = null;
         Headers headers = new Headers.Builder()
                 .set("User-Agent",System.getProperty("http.agent"))
                 .build();
@@ -97,7 +97,8 @@ public class StreamFetcher {
             }
         } catch (IOException | NullPointerException | IllegalArgumentException e){
             // IOException, NullPointerException and IllegalArgumentException all end in a null
-            // result.
+            // result, and a response already received is closed.
+            if (response != null) response.close();
             inStream=null;
             ErrorLogger.logError(e);
         }
@@ -134,7 +135,7 @@ public class StreamFetcher {
                     .headers(headers)
                     .url(url)
                     .post(requestBody)
-                    .build()).execute();
+                    .build()).execute().close();
             return true;
         } catch (IOException | NullPointerException | IllegalArgumentException e){
             ErrorLogger.logError(e);

@@ -52,7 +52,9 @@ public class NoListActivity extends Activity {
     private Runnable pollRunnable = new Runnable() {
         @Override
         public void run() {
-            checkPlaylistTask = new ixnolix.app.NoListActivity.CheckPlaylistTask().execute();
+            // A check still waiting for its answer is left to finish instead of queueing another.
+            if (checkPlaylistTask == null || checkPlaylistTask.getStatus() == AsyncTask.Status.FINISHED)
+                checkPlaylistTask = new ixnolix.app.NoListActivity.CheckPlaylistTask().execute();
             pollHandler.postDelayed(this, 5000);
         }
     };
@@ -343,6 +345,11 @@ public class NoListActivity extends Activity {
         @Override
         protected void onPostExecute(String response) {
             super.onPostExecute(response);
+            // postForm gives "" when the request failed; the lock then stays.
+            if (response.isEmpty()) {
+                showMessage("Unlock failed!");
+                return;
+            }
             Prefs.remove("macIsLocked");
             unlockButton.setVisibility(View.GONE);
             showMessage("ID Unlocked!");

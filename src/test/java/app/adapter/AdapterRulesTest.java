@@ -50,9 +50,9 @@ public class AdapterRulesTest {
     @Test
     public void epgShowsMinutesLeftAndProgress() throws Exception {
         long now = System.currentTimeMillis() / 1000;
-        JSONObject epg = new JSONObject().put("epg1", new JSONObject().put("1", "News").put("ext", "x"))
+        JSONObject epg = new JSONObject().put("epg1", new JSONObject().put("1", "News").put("ext", "x").put("2", "Film"))
                 .put("start1", new JSONObject().put("1", now - 2400)).put("start2", new JSONObject().put("1", now + 1200));
-        ChannelAdapter adapter = channels("{\"chNr\":\"1\"},{\"chNr\":\"ext\"},{\"chNr\":\"avi\",\"chUrl\":\"http://y/watch?v=abc\"}",
+        ChannelAdapter adapter = channels("{\"chNr\":\"1\"},{\"chNr\":\"ext\"},{\"chNr\":\"avi\",\"chUrl\":\"http://y/watch?v=abc\"},{\"chNr\":\"2\"}",
                 epg, "[]", "[]", "{}");
         View news = row(adapter, 0);
         assertEquals("News", text(news, R.id.eachMenuEPG));
@@ -62,6 +62,9 @@ public class AdapterRulesTest {
         View video = row(adapter, 2);
         assertEquals("abc", text(video, R.id.eachMenuEPG));
         assertEquals(View.GONE, video.findViewById(R.id.eachMenuProgress).getVisibility());
+        View noTimes = row(adapter, 3);
+        assertEquals("Film", text(noTimes, R.id.eachMenuEPG));
+        assertEquals(View.GONE, noTimes.findViewById(R.id.eachMenuProgress).getVisibility());
     }
 
     @Test

@@ -19,9 +19,10 @@ public class ChannelStoreTest {
         assertEquals("{\"name\":\"Favourites\",\"pos\":2,\"new\":true}", merged.getJSONArray(0).get(1).toString());
         assertEquals("{\"chName\":\"F2\",\"pos\":4,\"favPos\":2}", merged.get(4).toString());
 
-        JSONArray noGroups = ChannelStore.mergeFavourites(new JSONArray("[{},{}]"), new JSONArray(FAVOURITES));
-        assertEquals("[{\"name\":\"Channels\",\"pos\":0},{\"name\":\"Favourites\",\"pos\":1,\"new\":true}]", noGroups.get(0).toString());
-        assertEquals(4, noGroups.length());
+        JSONArray noGroups = ChannelStore.mergeFavourites(new JSONArray("[{\"chName\":\"A\"},{}]"), new JSONArray(FAVOURITES));
+        assertEquals("[{\"name\":\"Channels\",\"pos\":0},{\"name\":\"Favourites\",\"pos\":2,\"new\":true}]", noGroups.get(0).toString());
+        assertEquals("{\"chName\":\"A\"}", noGroups.get(1).toString());
+        assertEquals("{\"chName\":\"F2\",\"pos\":4,\"favPos\":2}", noGroups.get(4).toString());
 
         JSONArray plain = new JSONArray("[{}]");
         assertSame(plain, ChannelStore.mergeFavourites(plain, new JSONArray()));

@@ -24,6 +24,7 @@ import org.tukaani.xz.LZMA2Options;
 import org.tukaani.xz.XZOutputStream;
 
 import ixnolix.app.WithServer;
+import ixnolix.app.common.App;
 
 public class StreamFetcherTest extends WithServer {
 
@@ -65,6 +66,8 @@ public class StreamFetcherTest extends WithServer {
         assertEquals("gzip", upload.getHeader("Content-Encoding"));
         assertEquals("application/octet-stream", upload.getHeader("Content-Type"));
         assertEquals("data", text(new GZIPInputStream(upload.getBody().inputStream())));
+        // The answer is closed, so its connection goes back to the shared pool.
+        assertEquals(1, App.httpClient.connectionPool().idleConnectionCount());
     }
 
     @Test

@@ -3,6 +3,7 @@ package ixnolix.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DownloadManager;
@@ -65,13 +66,18 @@ public class NoListActivityTest extends WithServer {
     }
 
     @Test
-    public void unlockPostsTheStoredUserAndClearsTheLock() throws Exception {
+    public void unlockPostsTheStoredUserAndClearsTheLockOnceAnswered() throws Exception {
         Prefs.put("macIsLocked", "1");
         Prefs.put("myUzer", "u1");
         Prefs.put("secret", "k");
-        replies.put("lock_mac", "OK");
         NoListActivity screen = open();
         assertEquals(View.VISIBLE, visibility(screen, R.id.unlockButton));
+        // No answer: the lock stays.
+        screen.findViewById(R.id.unlockButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, visibility(screen, R.id.unlockButton));
+        assertTrue(Prefs.contains("macIsLocked"));
+        replies.put("lock_mac", "OK");
         screen.findViewById(R.id.unlockButton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         HttpUrl sent = request("lock_mac").getRequestUrl();
