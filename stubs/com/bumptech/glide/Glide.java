@@ -30,8 +30,7 @@ public class Glide {
         return this;
     }
 
-    /** Sets the placeholder. */
-    public Glide i(int placeholder) {
+    public Glide placeholder(int placeholder) {
         this.placeholder = placeholder;
         return this;
     }

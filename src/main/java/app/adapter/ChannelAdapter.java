@@ -281,10 +281,10 @@ public class ChannelAdapter extends BaseAdapter implements ListAdapter {
                 }
             } else if (logoSmall != null && !logoSmall.isEmpty() && logoSmall.trim().length() != 0) {
                 holder.piconTextView.setText("");
-                Glide.with(App.context).load(logoSmall).i(R.drawable.ch_tvg_logo).into(holder.piconView);
+                Glide.with(App.context).load(logoSmall).placeholder(R.drawable.ch_tvg_logo).into(holder.piconView);
             } else if (logo != null && !logo.isEmpty() && logo.trim().length() != 0) {
                 holder.piconTextView.setText("");
-                Glide.with(App.context).load(logo).i(R.drawable.ch_tvg_logo).into(holder.piconView);
+                Glide.with(App.context).load(logo).placeholder(R.drawable.ch_tvg_logo).into(holder.piconView);
             } else {
                 // Without any icon, the first two letters of the name are drawn over a generic
                 // image; names under two characters show no text.

@@ -493,7 +493,7 @@ public class AccessActivity extends Activity {
                         // Gets a messaging token once. On failure a fixed placeholder string is
                         // stored instead, so config always runs and the token is never asked for
                         // again.
-                        FirebaseMessaging.l().o().addCompleteListener(new TaskCompleteListener<String>() {
+                        FirebaseMessaging.getInstance().getToken().addCompleteListener(new TaskCompleteListener<String>() {
                             @Override
                             public void onComplete(TaskResult<String> task) {
                                 if (!task.isSuccessful()) {

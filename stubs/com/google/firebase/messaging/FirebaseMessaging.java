@@ -8,13 +8,12 @@ public class FirebaseMessaging {
 
     private static final FirebaseMessaging instance = new FirebaseMessaging();
 
-    /** The instance. */
-    public static FirebaseMessaging l() {
+    public static FirebaseMessaging getInstance() {
         return instance;
     }
 
     /** The messaging token task. */
-    public TaskResult<String> o() {
+    public TaskResult<String> getToken() {
         return new TaskResult<>(false, null);
     }
 }
