@@ -27,7 +27,7 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 
 import ixnolix.app.common.App;
-import xml.VideoUrlExtractorSupport;
+import xml.XmlToJson;
 
 public class StreamFetcher {
     /**
@@ -79,7 +79,7 @@ public class StreamFetcher {
                             ErrorLogger.logError(ex);
                         }
                     }
-                    JSONObject xml = VideoUrlExtractorSupport.parseJson(inStream);
+                    JSONObject xml = XmlToJson.parseJson(inStream);
                     if (xml != null) {
                         // getBytes uses the platform default charset.
                         inStream = new ByteArrayInputStream(xml.toString().getBytes());

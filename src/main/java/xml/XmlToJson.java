@@ -17,7 +17,7 @@ import app.playlist.ErrorLogger;
  * array), attributes and text their values; text beside attributes or children goes under
  * "content".
  */
-public class VideoUrlExtractorSupport {
+public class XmlToJson {
 
     /** Returns null when nothing parses. */
     public static JSONObject parseJson(InputStream inStream) {
