@@ -42,9 +42,9 @@ public class ChannelAdapter extends BaseAdapter implements ListAdapter {
     private JSONArray visibleChannels;
     private JSONObject epg;
 
-    private int sortType;
+    private int group;
 
-    public ChannelAdapter(Activity activity, JSONArray channels, JSONArray positions, String iconChannels, String hiIconChannels, JSONObject epg, int sortType, JSONArray arcRules, JSONArray favourites, JSONObject timers) {
+    public ChannelAdapter(Activity activity, JSONArray channels, JSONArray positions, String iconChannels, String hiIconChannels, JSONObject epg, int group, JSONArray arcRules, JSONArray favourites, JSONObject timers) {
         this.activity = activity;
         this.channels = channels;
         this.positions = positions;
@@ -54,33 +54,33 @@ public class ChannelAdapter extends BaseAdapter implements ListAdapter {
         this.arcRules = arcRules;
         this.favourites = favourites;
         this.timers = timers;
-        this.sortType = sortType;
+        this.group = group;
 
-        this.visibleChannels = filterChannels(channels, positions, sortType, favourites);
+        this.visibleChannels = filterChannels(channels, positions, group, favourites);
     }
 
     // Collects the channels between the start of the selected group and the start of the next one;
-    // with sortType 0 all channels without a favourite position are taken.
-    private JSONArray filterChannels(JSONArray channels, JSONArray positions, int sortType, JSONArray favourites) {
+    // with group 0 all channels without a favourite position are taken.
+    private JSONArray filterChannels(JSONArray channels, JSONArray positions, int group, JSONArray favourites) {
         JSONArray activeChannels = new JSONArray();
 
         int lastChannelPos = 0;
         int firstChannelPos = 0;
 
-        // A null positions array counts as zero groups; with sortType above 0 the optJSONObject
+        // A null positions array counts as zero groups; with group above 0 the optJSONObject
         // then yields null and the catch below falls back to the whole list.
-        int chLength = positions != null ? positions.length() : 0;
-        if (sortType == 0) {
+        int groupCount = positions != null ? positions.length() : 0;
+        if (group == 0) {
             lastChannelPos = channels.length() - 1;
         } else {
-            int prevSortType = sortType - 1;
+            int prevGroup = group - 1;
             try {
-                int firstPos = Integer.parseInt(positions.optJSONObject(prevSortType).optString("pos"));
+                int firstPos = Integer.parseInt(positions.optJSONObject(prevGroup).optString("pos"));
                 // The last group has no successor, so it runs to the end of the channel list.
-                if (sortType == chLength) {
+                if (group == groupCount) {
                     lastChannelPos = channels.length() - 1;
                 } else {
-                    lastChannelPos = Integer.parseInt(positions.optJSONObject(sortType).optString("pos"));
+                    lastChannelPos = Integer.parseInt(positions.optJSONObject(group).optString("pos"));
                 }
                 firstChannelPos = firstPos;
             } catch (NullPointerException ne) {
@@ -90,7 +90,7 @@ public class ChannelAdapter extends BaseAdapter implements ListAdapter {
         }
 
         // Index 0 is never included, since the loop starts one past firstChannelPos even in
-        // sortType 0.
+        // group 0.
         for (int i = (firstChannelPos + 1); i < (lastChannelPos + 1); i++) {
 
             String chFavPos = "";
@@ -99,7 +99,7 @@ public class ChannelAdapter extends BaseAdapter implements ListAdapter {
             if (channels.optJSONObject(i) != null) {
                 chFavPos = channels.optJSONObject(i).optString("favPos");
             }
-            if (sortType == 0) {
+            if (group == 0) {
                 if (chFavPos.isEmpty()) {
                     activeChannels.put(channels.optJSONObject(i));
                 }
@@ -115,11 +115,11 @@ public class ChannelAdapter extends BaseAdapter implements ListAdapter {
 
     /**
      * Rebuilds the visible list and returns it; the stored channels, positions and favourites
-     * fields are not replaced, while sortType is, so getView numbers rows by the new sortType.
+     * fields are not replaced, while group is, so getView numbers rows by the new group.
      */
-    public JSONArray updateChannels(JSONArray channels, JSONArray positions, int sortType, JSONArray favourites) {
-        this.sortType = sortType;
-        this.visibleChannels = filterChannels(channels, positions, sortType, favourites);
+    public JSONArray updateChannels(JSONArray channels, JSONArray positions, int group, JSONArray favourites) {
+        this.group = group;
+        this.visibleChannels = filterChannels(channels, positions, group, favourites);
         return this.visibleChannels;
     }
 
@@ -180,12 +180,11 @@ public class ChannelAdapter extends BaseAdapter implements ListAdapter {
 
         if (item != null) {
 
-            // Unsorted view numbers rows by list position (row 0 shows "1"); inside a group the
-            // channel's own pos is shown.
-            String chNo = sortType == 0 ? String.valueOf(i + 1) : item.optString("pos");
+            // Group 0 (all channels) numbers rows by list position (row 0 shows "1"); inside a
+            // group the channel's own pos is shown.
+            String chNo = group == 0 ? String.valueOf(i + 1) : item.optString("pos");
             String chNr = item.optString("chNr");
             String chUrl = item.optString("chUrl");
-            String chUrlArc = item.optString("chUrl");
             String logo = item.optString("logo");
             String logoSmall = item.optString("logoSmall");
             String chArc = item.optString("chArc");
@@ -215,11 +214,10 @@ public class ChannelAdapter extends BaseAdapter implements ListAdapter {
 
             // For "avi" channels the video id from the URL is shown instead of the EPG title
             if (chNr.equals("avi")) {
-                String[] yurIds = chUrl.split("/");
+                String[] urlParts = chUrl.split("/");
                 // Example: ".../watch?v=abc123" gives "abc123"; a "youtu.be/abc123" link gives
                 // "abc123" as well.
-                String yurId = yurIds[yurIds.length - 1].replace("watch?v=", "");
-                epgNow = yurId;
+                epgNow = urlParts[urlParts.length - 1].replace("watch?v=", "");
             }
 
             String timeLeft = "";
@@ -242,7 +240,7 @@ public class ChannelAdapter extends BaseAdapter implements ListAdapter {
 
                 // A programme shorter than a minute gives timeLength 0, making the float division
                 // infinite or NaN.
-                int percent = Math.round(((float) (timeLength - timeEND) / (float) timeLength) * 100);
+                int percent = Math.round(((float) (timeLength - timeEND) / timeLength) * 100);
 
                 holder.progressView.setVisibility(View.VISIBLE);
                 holder.progressView.setProgress(percent);
@@ -291,7 +289,7 @@ public class ChannelAdapter extends BaseAdapter implements ListAdapter {
                 holder.piconView.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.ch_ext));
                 try {
                     holder.piconTextView.setText(item.optString("chName").substring(0, 2));
-                } catch (StringIndexOutOfBoundsException exception2) {
+                } catch (StringIndexOutOfBoundsException e) {
                     holder.piconTextView.setText("");
                 }
             }
@@ -336,7 +334,7 @@ public class ChannelAdapter extends BaseAdapter implements ListAdapter {
                     JSONArray checks = arcRules.optJSONObject(k).optJSONArray("check");
                     String channels = arcRules.optJSONObject(k).optString("channels");
                     for (int l = 0; l < checks.length(); l++) {
-                        if (chUrlArc.contains(checks.optString(l)) && channels.contains("\"" + chNr + "\"")) {
+                        if (chUrl.contains(checks.optString(l)) && channels.contains("\"" + chNr + "\"")) {
                             isPresent = true;
                             break arcLoop;
                         }

@@ -76,7 +76,7 @@ public class GroupAdapter extends BaseAdapter implements ListAdapter {
         String gName = item.optString("name");
         String gPos = item.optString("pos");
         // Group size is the distance to the next group's start, or to the end of the channel list for the last group
-        Integer gLen = 0;
+        int gLen;
         // Positions must be numeric and ascending, or parseInt throws or the size comes out
         // negative. Example: pos 3 then 7 gives 4 channels; last group at pos 90 of 100 gives 10.
         if ((i + 1) != getCount()) {

@@ -36,7 +36,7 @@ public class HistoryAdapter extends BaseAdapter {
     @Override
     public long getItemId(int i) {
         // The integer key doubles as the row id; a null key throws.
-        return Long.parseLong(entries.get(i).getKey().toString());
+        return entries.get(i).getKey();
     }
 
     @Override

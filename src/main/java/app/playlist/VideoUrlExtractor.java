@@ -127,10 +127,8 @@ public class VideoUrlExtractor {
         } else if (url.contains("https://youtu.be/")) {
             videoID = url.replace("https://youtu.be/", "");
         } else {
-            String thirdPart;
             try {
-                thirdPart = url.split("\\?v=")[1];
-                videoID = thirdPart;
+                videoID = url.split("\\?v=")[1];
             } catch (ArrayIndexOutOfBoundsException e) {
                 videoID = "0";
                 ErrorLogger.logError(e);
@@ -176,10 +174,8 @@ public class VideoUrlExtractor {
         } else if (url.contains("https://youtu.be/")) {
             videoID = url.replace("https://youtu.be/", "");
         } else {
-            String thirdPart;
             try {
-                thirdPart = url.split("\\?v=")[1];
-                videoID = thirdPart;
+                videoID = url.split("\\?v=")[1];
             } catch (ArrayIndexOutOfBoundsException e) {
                 videoID = "0";
                 ErrorLogger.logError(e);

@@ -236,8 +236,8 @@ public class AccessActivity extends Activity {
                         "ext,Check playlist Nr. " + (i + 1) + " URL!," + "Check_your_playlist_URL").getBytes());
             }
 
-            SequenceInputStream qq = new SequenceInputStream(new ByteArrayInputStream("\n#EXTPLIST\n".getBytes()), stream);
-            playlistStream = new SequenceInputStream(playlistStream, qq);
+            SequenceInputStream markedStream = new SequenceInputStream(new ByteArrayInputStream("\n#EXTPLIST\n".getBytes()), stream);
+            playlistStream = new SequenceInputStream(playlistStream, markedStream);
             buildPlaylistStream(i + 1);
         } else {
             ErrorLogger.logMessage("Server upload...");

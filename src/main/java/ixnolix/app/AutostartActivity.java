@@ -21,11 +21,11 @@ public class AutostartActivity extends BroadcastReceiver {
 
                     ErrorLogger.logMessage("Autorun started!");
 
-                    Intent intent2 = new Intent(context, AccessActivity.class);
+                    Intent accessIntent = new Intent(context, AccessActivity.class);
                     // A receiver has no activity task, so NEW_TASK is needed to start an activity
                     // from it.
-                    intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    context.startActivity(intent2);
+                    accessIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    context.startActivity(accessIntent);
                 }
             }
         }

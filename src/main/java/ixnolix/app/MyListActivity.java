@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -28,8 +29,8 @@ public class MyListActivity extends Activity {
         ErrorLogger.logMessage("onActivityResult");
         if (requestCode == 100) {
             if (filePathCallback == null) return;
-            Uri[] fps = WebChromeClient.FileChooserParams.parseResult(resultCode, data);
-            filePathCallback.onReceiveValue(fps);
+            Uri[] uris = WebChromeClient.FileChooserParams.parseResult(resultCode, data);
+            filePathCallback.onReceiveValue(uris);
             filePathCallback = null;
         }
     }
@@ -47,7 +48,7 @@ public class MyListActivity extends Activity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         webView = new WebView(this);
-        webView.setBackgroundColor(0);
+        webView.setBackgroundColor(Color.TRANSPARENT);
         webView.setWebViewClient(new WebViewClient());
         webView.getSettings().setLoadWithOverviewMode(true);
         webView.getSettings().setUseWideViewPort(true);
@@ -62,15 +63,15 @@ public class MyListActivity extends Activity {
         webView.setWebChromeClient(new WebChromeClient() {
             @TargetApi(Build.VERSION_CODES.LOLLIPOP)
             @Override
-            public boolean onShowFileChooser(WebView arg0, ValueCallback<Uri[]> arg1, FileChooserParams arg2) {
+            public boolean onShowFileChooser(WebView view, ValueCallback<Uri[]> callback, FileChooserParams fileChooserParams) {
                 if (filePathCallback != null) {
                     filePathCallback.onReceiveValue(null);
                     filePathCallback = null;
                 }
-                filePathCallback = arg1;
-                Intent Intent = arg2.createIntent();
+                filePathCallback = callback;
+                Intent intent = fileChooserParams.createIntent();
                 try {
-                    startActivityForResult(Intent, 100);
+                    startActivityForResult(intent, 100);
                 } catch (ActivityNotFoundException e) {
                     filePathCallback = null;
                     Toast.makeText(getApplicationContext(), "Cannot Open File Chooser", Toast.LENGTH_LONG).show();

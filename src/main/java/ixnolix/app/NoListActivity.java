@@ -54,7 +54,7 @@ public class NoListActivity extends Activity {
         public void run() {
             // A check still waiting for its answer is left to finish instead of queueing another.
             if (checkPlaylistTask == null || checkPlaylistTask.getStatus() == AsyncTask.Status.FINISHED)
-                checkPlaylistTask = new ixnolix.app.NoListActivity.CheckPlaylistTask().execute();
+                checkPlaylistTask = new CheckPlaylistTask().execute();
             pollHandler.postDelayed(this, 5000);
         }
     };
@@ -129,7 +129,7 @@ public class NoListActivity extends Activity {
                 @Override
                 public void onClick(View v) {
                     if (unlockTask != null) unlockTask.cancel(true);
-                    unlockTask = new NoListActivity.LockMacTask().execute();
+                    unlockTask = new LockMacTask().execute();
                 }
             }
         );
